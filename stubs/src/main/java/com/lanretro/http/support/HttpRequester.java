@@ -25,7 +25,7 @@ public class HttpRequester {
 	}
 
 	private final int retries;
-	private final long retryPauseMilliseconds;
+	private final int retryPauseMilliseconds;
 	private final boolean retryFirstAuthChallenge;
 
 	private HttpRequester(Builder builder) {
@@ -40,7 +40,7 @@ public class HttpRequester {
 
 	public static class Builder {
 		private int retries = 3;
-		private long retryPauseMilliseconds = 1000;
+		private int retryPauseMilliseconds = 1000;
 		private boolean retryFirstAuthChallenge;
 
 		/**
@@ -48,7 +48,7 @@ public class HttpRequester {
 		 */
 		public Builder settingsWithStandardDefaults(FlexMap settings) {
 			this.retries = settings.getPositiveInteger("retries", this.retries);
-			this.retryPauseMilliseconds = settings.getPositiveInteger("retry_pause_ms", (int) this.retryPauseMilliseconds);
+			this.retryPauseMilliseconds = settings.getPositiveInteger("retry_pause_ms", this.retryPauseMilliseconds);
 			return this;
 		}
 
