@@ -484,7 +484,7 @@ public class CloudSOCModule extends PollingCollectorModule {
 
 		// This mapper alone takes device_time from inserted_timestamp instead of
 		// created_timestamp.
-		transferTimestamp(log, "inserted_timestamp", event);
+		transferTimestamp(log, INSERTED_TIMESTAMP, event);
 
 		event.put("severity_id", convertSeverity(context, log));
 
