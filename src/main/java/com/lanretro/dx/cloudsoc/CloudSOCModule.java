@@ -40,7 +40,6 @@ import java.util.Set;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
-import org.apache.http.HttpResponse;
 import org.apache.http.client.fluent.Executor;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.client.utils.URIBuilder;
@@ -589,9 +588,8 @@ public class CloudSOCModule extends PollingCollectorModule {
 					.addHeader("Accept-Charset", ContentType.APPLICATION_JSON.getCharset().toString())
 				;
 				ProxySupport.optionalViaProxy(context, this.proxySettings, request);
-				final HttpResponse response = this.executor.execute(request)
+				return this.executor.execute(request)
 					.returnResponse();
-				return response;
 			},
 
 			response -> {
