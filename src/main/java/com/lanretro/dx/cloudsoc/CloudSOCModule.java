@@ -597,8 +597,7 @@ public class CloudSOCModule extends PollingCollectorModule {
 
 				final FlexMap body;
 				try (InputStream is = entity.getContent()) {
-					// The Object cast makes the call pick the over(Object) overload.
-					body = FlexMap.over((Object) JsonStreamParser.parse(is));
+					body = FlexMap.over(JsonStreamParser.parse(is));
 				} catch (IOException e) {
 					logger.warn("Failed to read response entity", e);
 					// No marker is saved here, so the next poll repeats this request.
